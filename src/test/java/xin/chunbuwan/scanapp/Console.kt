@@ -1,0 +1,67 @@
+package xin.chunbuwan.scanapp
+
+import android.content.Intent
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
+
+/**
+ * The start: runs MainActivity under Robolectric and plays Dart and the devices from stdin.
+ * `<channel> <method> [key=value ...]` calls a method (whole numbers pass as Int, values may hold
+ * spaces), `model <name>` sets Build.MODEL, `scan <code>` sends the X7 scanner's broadcast.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Console {
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        // The host has no audio: each clip reports a short length and plays to completion.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
+        shadowOf(app.getSystemService(CameraManager::class.java))
+            .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        val dart = Dart()
+        println("MainActivity is up; type a call, `model <name>` or `scan <code>`")
+        for (line in System.`in`.bufferedReader().lineSequence()) {
+            val words = line.trim().split(" ", limit = 3)
+            try {
+                when (words[0]) {
+                    "" -> {}
+                    "model" -> ShadowBuild.setModel(line.trim().removePrefix("model").trim())
+                    "scan" -> app.sendBroadcast(
+                        Intent(X7WakeScanService.SCAN_ACTION)
+                            .putExtra(X7WakeScanService.SCAN_EXTRA, line.trim().removePrefix("scan").trim())
+                    )
+                    else -> {
+                        val arguments = words.getOrElse(2) { "" }.split(Regex("\\s+(?=\\w+=)"))
+                            .filter { it.contains('=') }
+                            .associate { it.substringBefore('=') to it.substringAfter('=').let { v -> v.toIntOrNull() ?: v } }
+                        println(dart.call(words[0], words.getOrElse(1) { "" }, arguments))
+                    }
+                }
+            } catch (error: Exception) {
+                println("failed: $error")
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            dart.runStartedServices()
+            dart.received.forEach { (method, arguments) -> println("to Dart: $method $arguments") }
+            dart.received.clear()
+            while (true) {
+                val intent = shadowOf(app).nextStartedActivity ?: break
+                println("started: $intent data=${intent.data}")
+            }
+        }
+    }
+}
+
+fun main() {
+    JUnitCore().run(Console::class.java).failures.forEach { println(it.trace) }
+}

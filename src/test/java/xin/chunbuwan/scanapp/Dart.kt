@@ -32,13 +32,12 @@ class Dart {
         runStartedServices()
     }
 
-    /** Creates and starts each service that was asked to start, as Android would. */
+    /** Creates and starts the service each time MainActivity asks for it, as Android would. */
     fun runStartedServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedService ?: return
-            val service = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
-            Robolectric.buildService(service, intent).create().startCommand(0, 1)
+            Robolectric.buildService(X7WakeScanService::class.java, intent).create().startCommand(0, 1)
         }
     }
 

@@ -2,7 +2,6 @@ package xin.chunbuwan.scanapp
 
 import android.content.Intent
 import android.hardware.camera2.CameraManager
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -12,7 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.time.Duration
 
 /**
  * The start: runs MainActivity under Robolectric and plays Dart and the devices from stdin.
@@ -31,26 +29,27 @@ class Console {
         val dart = Dart()
         println("MainActivity is up; type a call, `model <name>` or `scan <code>`")
         for (line in System.`in`.bufferedReader().lineSequence()) {
-            val words = line.trim().split(" ", limit = 3)
+            val command = line.trim()
+            val name = command.substringBefore(' ')
+            val rest = command.substringAfter(' ', "").trim()
             try {
-                when (words[0]) {
+                when (name) {
                     "" -> {}
-                    "model" -> ShadowBuild.setModel(line.trim().removePrefix("model").trim())
+                    "model" -> ShadowBuild.setModel(rest)
                     "scan" -> app.sendBroadcast(
-                        Intent(X7WakeScanService.SCAN_ACTION)
-                            .putExtra(X7WakeScanService.SCAN_EXTRA, line.trim().removePrefix("scan").trim())
+                        Intent(X7WakeScanService.SCAN_ACTION).putExtra(X7WakeScanService.SCAN_EXTRA, rest)
                     )
                     else -> {
-                        val arguments = words.getOrElse(2) { "" }.split(Regex("\\s+(?=\\w+=)"))
+                        val arguments = rest.substringAfter(' ', "").split(Regex("\\s+(?=\\w+=)"))
                             .filter { it.contains('=') }
                             .associate { it.substringBefore('=') to it.substringAfter('=').let { v -> v.toIntOrNull() ?: v } }
-                        println(dart.call(words[0], words.getOrElse(1) { "" }, arguments))
+                        println(dart.call(name, rest.substringBefore(' '), arguments))
                     }
                 }
             } catch (error: Exception) {
                 println("failed: $error")
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            idle(10)
             dart.runStartedServices()
             dart.received.forEach { (method, arguments) -> println("to Dart: $method $arguments") }
             dart.received.clear()

@@ -8,6 +8,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+/** Runs the main looper, moving its clock on by the given time. */
+fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
 /** One reply to a call from Dart. */
 data class Reply(val value: Any?, val errorCode: String? = null, val errorMessage: String? = null, val notImplemented: Boolean = false) {
     override fun toString() = when {
@@ -57,7 +60,7 @@ class Dart {
         val replies = send(channel, method, arguments)
         repeat(1000) {
             if (replies.isNotEmpty()) return replies[0]
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            idle(10)
             Thread.sleep(5)
         }
         throw AssertionError("no reply to $method")

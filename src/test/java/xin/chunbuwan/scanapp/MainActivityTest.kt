@@ -1,11 +1,9 @@
 package xin.chunbuwan.scanapp
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.hardware.camera2.CameraManager
 import android.media.AudioAttributes
 import android.media.ExifInterface
-import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,8 +27,6 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("scanner_events", 0)
     private val players = mutableListOf<ShadowMediaPlayer>()
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun playableClips() {
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(100, 0) }

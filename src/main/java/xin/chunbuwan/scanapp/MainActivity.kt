@@ -225,6 +225,7 @@ class MainActivity : FlutterActivity() {
             manager.openCamera("0", object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
                     openedCamera = camera
+                    if (replied) camera.close()
                     completeAfterReleaseDelay(200)
                 }
 
@@ -239,7 +240,7 @@ class MainActivity : FlutterActivity() {
                 }
             }, handler)
             // If no callback arrived within 1.5 s, this replies true with no delay. openedCamera
-            // is still null here, so nothing is closed.
+            // is still null here, so nothing is closed; a camera opened later closes in onOpened.
             handler.postDelayed({
                 if (!replied && !releaseScheduled) {
                     completeAfterReleaseDelay(0)

@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
+import kotlin.system.exitProcess
 
 /**
  * The start: runs MainActivity under Robolectric and plays Dart and the devices from stdin.
@@ -62,5 +63,8 @@ class Console {
 }
 
 fun main() {
-    JUnitCore().run(Console::class.java).failures.forEach { println(it.trace) }
+    val result = JUnitCore().run(Console::class.java)
+    result.failures.forEach { println(it.trace) }
+    // Robolectric's looper thread would keep the JVM alive after the last line.
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
 }

@@ -1,12 +1,16 @@
 package xin.chunbuwan.scanapp
 
 import android.content.Intent
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.AudioAttributes
 import android.media.ExifInterface
+import android.os.Looper
+import android.os.Message
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,9 +19,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowMediaPlayer.State
+import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -87,6 +93,17 @@ class MainActivityTest {
         assertTrue(replies.isEmpty())
         idle(2_000)
         assertEquals(listOf(Reply(true)), replies)
+
+        // The camera opens only after the 1.5 s fallback replied: it is still closed.
+        val late = dart.send("chunbuwan/camera_handoff", "prepareCameraHandoff")
+        val opened = ReflectionHelpers.getField<Message>(Looper.getMainLooper().queue, "mMessages")
+        val onOpened = opened.callback
+        opened.target.removeCallbacks(onOpened)
+        idle(1_500)
+        assertEquals(listOf(Reply(true)), late)
+        onOpened.run()
+        val camera = ReflectionHelpers.getStaticField<CameraDevice>(ShadowCameraManager::class.java, "lastDevice")
+        assertThrows(IllegalStateException::class.java) { camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
     }
 
     @Test

@@ -73,7 +73,7 @@ class MainActivity : FlutterActivity() {
         // The lock-screen and wake flags are applied before super.onCreate. API 27 and later use
         // the activity methods, while older versions use window flags, which also dismiss the
         // keyguard.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {

@@ -404,13 +404,11 @@ class MainActivity : FlutterActivity() {
             inSampleSize = sampleSize
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
-        val decoded = BitmapFactory.decodeFile(sourceFile.absolutePath, decodeOptions)
+        var bitmap: Bitmap = BitmapFactory.decodeFile(sourceFile.absolutePath, decodeOptions)
             ?: run {
                 sourceFile.copyTo(outputFile, overwrite = true)
                 return outputFile
             }
-
-        var bitmap: Bitmap = decoded
         try {
             // Only the three plain rotations are applied. Mirrored or transposed orientations, or
             // an unreadable EXIF block, give 0.
